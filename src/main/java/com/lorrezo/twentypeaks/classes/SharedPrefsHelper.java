@@ -161,6 +161,18 @@ public class SharedPrefsHelper {
         editor.apply();
     }
 
+    /**
+     * Stores the profile the server sent: the user as JSON, id, name, paid flag and season dates.
+     */
+    public void setUser(UserModel user) {
+        setUserInfo(new Gson().toJson(user));
+        setUserId(user.id);
+        setUserName(user.full_name);
+        setUserPayed(user.pay == 1);
+        setStartDate(user.from_date);
+        setTotDate(user.to_date);
+    }
+
     public void setCurrentPeakEndTime(Long timestamp) {
         Editor editor = prefs.edit();
         editor.putLong(CURRENT_PEAK_END_TIME, timestamp);

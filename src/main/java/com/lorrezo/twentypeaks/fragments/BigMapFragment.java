@@ -16,6 +16,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -90,8 +91,8 @@ public class BigMapFragment extends Fragment {
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(
                 BitmapFactory.decodeResource(getResources(), R.drawable.bike_pin), 35, 40, true)));
 
-        ActionBar bar = (((MainActivity) getActivity()).getSupportActionBar());
-        ((MainActivity) getActivity()).lockDrawer(false);
+        ActionBar bar = (((AppCompatActivity) getActivity()).getSupportActionBar());
+        if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).lockDrawer(false);
 
         mapView.getMapAsync(onMapReadyCallback);
         if (bar != null&&!drawPath) {

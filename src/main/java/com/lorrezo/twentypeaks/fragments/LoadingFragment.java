@@ -1,15 +1,18 @@
 package com.lorrezo.twentypeaks.fragments;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -78,7 +81,11 @@ public class LoadingFragment extends Fragment {
             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, new PeaksListFragment()).commit();
         } else {
             loadSelfies();
-            getActivity().startService(new Intent(getActivity(), SynchronizeService.class));
+            // Without them the sync starts from onRequestPermissionsResult.
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                getActivity().startService(new Intent(getActivity(), SynchronizeService.class));
+            else
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
 
         ActionBar bar = ((MainActivity) getActivity()).getSupportActionBar();

@@ -95,11 +95,11 @@ public class PeakAbout extends Fragment {
     void calculateInicator() {
         // Each photo gets an equal slot of the background width. The division is done on ints
         // first: with a width of 310 and 3 photos, width is 103, and pos 2 places the bar at x =
-        // 206.
+        // 103.
         float width = back_indicator.getWidth() / fragments.size();
         ViewGroup.LayoutParams indicatorParams = indicator.getLayoutParams();
         indicator.setLayoutParams(indicatorParams);
-        indicator.setX(pos * width);
+        indicator.setX((pos - 1) * width);
     }
 
     class PicturesAdapter extends FragmentPagerAdapter {

@@ -182,6 +182,7 @@ public class GPSLocationService extends Service implements GoogleApiClient.Conne
 
 
                     Intent resultIntent = new Intent(this, CongratulationActivity.class);
+                    resultIntent.putExtra("peakID", sharedHelper.getCurrentPeakId());
 
                     NotificationManager mNotificationManager =
                             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

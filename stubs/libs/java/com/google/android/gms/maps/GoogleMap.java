@@ -1,0 +1,92 @@
+// Stand-in for Google Play services' GoogleMap: the real map is drawn by the Google Play services
+// app, which this host lacks. This one keeps what it is given (type, markers, polylines, camera,
+// marker-click listener) and lets a caller tap a marker.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class GoogleMap {
+
+    public static final int MAP_TYPE_TERRAIN = 3;
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    private int mapType = 1;
+    private boolean myLocationEnabled;
+    private CameraUpdate cameraUpdate;
+    private OnMarkerClickListener onMarkerClickListener;
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
+
+    GoogleMap() {
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
+    }
+
+    public int getMapType() {
+        return mapType;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        cameraUpdate = update;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
+        markers.add(marker);
+        return marker;
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options);
+        polylines.add(polyline);
+        return polyline;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        onMarkerClickListener = listener;
+    }
+
+    /** Markers in the order they were added. */
+    public List<Marker> getMarkers() {
+        return markers;
+    }
+
+    public List<Polyline> getPolylines() {
+        return polylines;
+    }
+
+    /** The last update given to moveCamera, or null. */
+    public CameraUpdate getCameraUpdate() {
+        return cameraUpdate;
+    }
+
+    /**
+     * Does what a user's tap on the marker does: asks the kept listener, and returns its answer
+     * (false when there is none).
+     */
+    public boolean performMarkerClick(Marker marker) {
+        if (onMarkerClickListener == null) {
+            return false;
+        }
+        return onMarkerClickListener.onMarkerClick(marker);
+    }
+}
