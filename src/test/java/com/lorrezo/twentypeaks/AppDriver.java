@@ -5,7 +5,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +31,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -56,6 +64,8 @@ public abstract class AppDriver {
         instance.setAccessible(true);
         instance.set(null, null);
         app = RuntimeEnvironment.getApplication();
+        // The season runs around today, whatever today is; tests that need another set it.
+        server.setSeason(day(-100), day(100));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -66,9 +76,9 @@ public abstract class AppDriver {
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
     }
 
+    /** Starts the app from its launcher activity; what it started runs on the next settle or waitFor. */
     protected MainActivity launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
         return activity;
     }
 
@@ -171,6 +181,37 @@ public abstract class AppDriver {
         return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    protected static String day(int fromToday) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + fromToday * 86400000L));
+    }
+
+    /** A GPS fix, as the device's GPS provider reports it. */
+    protected void fix(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        settle();
+    }
+
+    protected void drawer(int itemId) {
+        NavigationView navigationView = view(R.id.nav_view);
+        navigationView.getMenu().performIdentifierAction(itemId, 0);
+        settle();
+    }
+
+    /** The text of the action bar's custom view. */
+    protected String barTitle() {
+        return ((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    protected void answerDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        settle();
+    }
+
     protected String newEmail() {
         return "rider" + (++users) + "." + System.nanoTime() + "@mail.example";
     }
@@ -179,6 +220,7 @@ public abstract class AppDriver {
     protected String register() {
         String email = newEmail();
         launch();
+        settle();
         type(R.id.et_full_name, "Dana Rider");
         type(R.id.et_email, email);
         type(R.id.et_pass, "secret1");
