@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.HashMap;
@@ -187,11 +189,14 @@ public abstract class AppDriver {
 
     /** A GPS fix, as the device's GPS provider reports it. */
     protected void fix(double lat, double lon) {
+        // The provider hands on a fix only once the asked interval has passed since the last one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         settle();
     }
@@ -230,6 +235,13 @@ public abstract class AppDriver {
         click(R.id.bt_finish);
         waitForScreen(PeaksListFragment.class);
         return email;
+    }
+
+    /** Opens the first peak (Mount Meron, open to every user), stands at its start and presses START. */
+    protected void startFirstPeak() {
+        tapRow(R.id.lv_peaks, 0);
+        fix(32.9935, 35.4395);
+        click(R.id.bt_action);
     }
 
     protected ListView peaksList() {

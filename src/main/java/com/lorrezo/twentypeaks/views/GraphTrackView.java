@@ -221,9 +221,9 @@ public class GraphTrackView extends View {
     private double calculateCurrentHeight(List<GPXModel> path, int point){
         double result = 0;
 
-        // Sums only climbs, over segments that end at index point - 1; e.g. point 3 adds the gains
-        // from 0 to 1 and 1 to 2.
-        for(int i = 0; i < point-1; i++){
+        // Sums only climbs, over segments that end at index point; e.g. point 3 adds the gains
+        // from 0 to 1, 1 to 2 and 2 to 3.
+        for(int i = 0; i < point; i++){
             if(path.get(i+1).ele <= path.get(i).ele){
 
             } else {
