@@ -51,6 +51,9 @@ public class MapsTest extends AppDriver {
         assertTrue(number(R.id.tv_avg) > 5 && number(R.id.tv_avg) < 20);
         assertTrue(number(R.id.tv_max) >= number(R.id.tv_avg));
         assertEquals(route.size(), map().getPolylines().get(0).getPoints().size());
+        // The camera frames the whole route, from its start to the summit.
+        assertEquals(32.9935, map().getCameraUpdate().getBounds().southwest.latitude, 1e-9);
+        assertEquals(33.0075, map().getCameraUpdate().getBounds().northeast.latitude, 1e-9);
         // Start of the track, the peak's start point and the finish flag.
         assertEquals(3, map().getMarkers().size());
 

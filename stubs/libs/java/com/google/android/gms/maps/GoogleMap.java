@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' GoogleMap: the real map is drawn by the Google Play services
-// app, which this host lacks. This one keeps what it is given (type, markers, polylines, camera,
-// marker-click listener) and lets a caller tap a marker.
+// app, which this host lacks. This one draws nothing; it keeps the markers, polylines, camera and
+// marker-click listener it is given, and lets a caller tap a marker.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.Marker;
@@ -19,8 +19,6 @@ public final class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
-    private int mapType = 1;
-    private boolean myLocationEnabled;
     private CameraUpdate cameraUpdate;
     private OnMarkerClickListener onMarkerClickListener;
     private final List<Marker> markers = new ArrayList<>();
@@ -30,19 +28,9 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void moveCamera(CameraUpdate update) {

@@ -6,7 +6,6 @@ public final class MarkerOptions {
 
     private LatLng position;
     private BitmapDescriptor icon;
-    private boolean flat;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -27,11 +26,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
-    }
-
-    public boolean isFlat() {
-        return flat;
     }
 }
