@@ -10,12 +10,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.lorrezo.twentypeaks.MainActivity;
 import com.lorrezo.twentypeaks.R;
 import com.lorrezo.twentypeaks.classes.ApiHelper;
 import com.lorrezo.twentypeaks.classes.SharedPrefsHelper;
-import com.lorrezo.twentypeaks.model.UserModel;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
@@ -71,10 +69,8 @@ public class AccountFragment extends Fragment {
             ApiHelper.reAuth(getActivity(), new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                    UserModel user = new Gson().fromJson(response.toString(), UserModel.class);
-                    prefs.saveUserToken(user.auth_key);
+                    // reAuth has stored the token and the profile.
                     prefs.setLoginStatus(true);
-                    prefs.setUserName(user.full_name);
                     getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, new LoadingFragment()).commit();
                 }
 
