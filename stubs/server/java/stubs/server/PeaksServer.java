@@ -329,11 +329,7 @@ public class PeaksServer implements HttpHandler {
                 sendText(ex, 410, "Climb already started");
                 return;
             }
-            if (climb == null) {
-                climb = new Climb();
-                climb.id = ++lastId;
-                user.climbs.put(peakId, climb);
-            }
+            if (climb == null) climb = newClimb(user, peakId);
             climb.start = time;
             climb.finish = 0;
             climb.stopped = false;
@@ -357,11 +353,7 @@ public class PeaksServer implements HttpHandler {
                 sendText(ex, 400, "No photo");
                 return;
             }
-            if (climb == null) {
-                climb = new Climb();
-                climb.id = ++lastId;
-                user.climbs.put(peakId, climb);
-            }
+            if (climb == null) climb = newClimb(user, peakId);
             selfieWall.remove(climb.photo);
             climb.photo = store(photo, "selfie_" + user.id + "_" + peakId);
             selfieWall.add(0, climb.photo);
@@ -371,6 +363,13 @@ public class PeaksServer implements HttpHandler {
         }
         climb.updated_at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         sendJson(ex, 200, climbJson(user, peakId, climb));
+    }
+
+    private Climb newClimb(User user, int peakId) {
+        Climb climb = new Climb();
+        climb.id = ++lastId;
+        user.climbs.put(peakId, climb);
+        return climb;
     }
 
     private boolean hasPeak(int peakId) {
