@@ -104,13 +104,13 @@ public class PeaksServer implements HttpHandler {
     private final Map<String, User> usersByEmail = new HashMap<String, User>();
     private final Map<String, User> usersByToken = new HashMap<String, User>();
     private final Set<String> codes = new HashSet<String>();
-    private final Set<String> failedImages = new HashSet<String>();
+    private final Set<String> failedPaths = new HashSet<String>();
     private final List<String> selfieWall = new ArrayList<String>();
     private int lastId;
 
     /**
-     * Starts the one server of this class loader (or returns the running one) and points the
-     * standard proxy properties at it.
+     * Starts the one server of this class loader (or returns the running one, which answers every
+     * path again) and points the standard proxy properties at it.
      */
     public static synchronized PeaksServer startShared() {
         if (shared == null) {
@@ -122,6 +122,7 @@ public class PeaksServer implements HttpHandler {
                 throw new IllegalStateException("PeaksServer could not start", e);
             }
         }
+        shared.healAll();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(shared.port()));
         return shared;
@@ -167,9 +168,17 @@ public class PeaksServer implements HttpHandler {
         }
     }
 
-    /** From now on this image path answers 404. */
-    public synchronized void failImage(String path) {
-        failedImages.add(path);
+    /** From now on this path (an image or an API call) answers 404, until healed. */
+    public synchronized void failPath(String path) {
+        failedPaths.add(path);
+    }
+
+    public synchronized void heal(String path) {
+        failedPaths.remove(path);
+    }
+
+    private synchronized void healAll() {
+        failedPaths.clear();
     }
 
     /** A copy of what is stored for this user's climb, or null. */
@@ -204,6 +213,10 @@ public class PeaksServer implements HttpHandler {
     }
 
     private void route(HttpExchange ex, String path, Map<String, String> p, Map<String, Upload> files) throws IOException {
+        if (failedPaths.contains(path)) {
+            sendText(ex, 404, "Not found");
+            return;
+        }
         if (path.startsWith("/images/") || path.startsWith("/flags/")) {
             sendFile(ex, path, new File(dataDir, path.substring(1)));
             return;
@@ -417,7 +430,7 @@ public class PeaksServer implements HttpHandler {
     }
 
     private void sendFile(HttpExchange ex, String path, File file) throws IOException {
-        if (path.contains("..") || failedImages.contains(path) || !file.isFile()) {
+        if (path.contains("..") || !file.isFile()) {
             sendText(ex, 404, "Not found");
             return;
         }

@@ -22,7 +22,7 @@ public class SyncTest extends AppDriver {
 
     @Test
     public void syncSavesPeaksAndTheirPicturesEvenWhenOneFails() {
-        server.failImage("/images/peak3_b.png");
+        server.failPath("/images/peak3_b.png");
         register();
         PeakModel peak = DBHelper.getSavedPeakByID(3, app);
         assertEquals("Tzuba Climb", peak.name);
