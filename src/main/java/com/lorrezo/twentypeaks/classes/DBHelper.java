@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.google.gson.Gson;
@@ -256,6 +257,12 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
     public static void savePictureToPeak(ArrayList<String> picUrls, int peakID, final Context context, final DownloadCalback calback)
     {
         int counter = 0;
+        // Pictures answered so far, in whatever order their downloads end.
+        final int[] answered = {0};
+        if (picUrls.isEmpty())
+        {
+            calback.success();
+        }
         for (final String picUrl : picUrls)
         {
 
@@ -281,15 +288,12 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
                         sqLiteDatabase.update(PEAK_PHOTO_TABLE, cv, COL_PHOTO_URI + " = ?", new String[]{uri});
 
                     }
-                    // success() and the close of this connection are tied to the callback whose
-                    // file_count equals the last index. For example, with 3 urls that is
-                    // file_count 2. With an empty list no callback runs and success() is never
-                    // called.
-                    if (file_count == picUrls.size() - 1)
+                    sqLiteDatabase.close();
+                    // success() comes with the last picture to answer. For example, with 3 urls
+                    // that is the third callback, whichever file it saved.
+                    if (++answered[0] == picUrls.size())
                     {
                         calback.success();
-                        sqLiteDatabase.close();
-
                     }
                 }
             });
@@ -329,6 +333,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
                         {
                             sqLiteDatabase.update(USER_PEAK_PHOTO_TABLE, cv, COL_PEAK_ID + " = ?", new String[]{peak.peak_id + ""});
                         }
+                        sqLiteDatabase.close();
                     }
                 });
             } else
@@ -350,6 +355,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
                     // insert leaves it null.
                     sqLiteDatabase.update(USER_PEAK_PHOTO_TABLE, cv, COL_PEAK_ID + " = ?", new String[]{peak.peak_id + ""});
                 }
+                sqLiteDatabase.close();
             }
         }
     }
@@ -493,9 +499,11 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
             File file = null;
             try
             {
-                // The File(URI) constructor accepts only an absolute hierarchical file: URI.
+                // The File(URI) constructor accepts only an absolute hierarchical file: URI. Any
+                // other, such as the empty photo of a finish, leaves file null and setSelfie throws
+                // FileNotFoundException below.
                 file = new File(new URI(photo_file));
-            } catch (URISyntaxException e)
+            } catch (URISyntaxException | IllegalArgumentException e)
             {
                 e.printStackTrace();
             }
@@ -846,8 +854,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
     }
 
     /**
-     * deleteOnExit only schedules deletion for normal VM termination, so nothing is removed during
-     * this call. Database rows are left in place.
+     * Deletes every cached peak photo and user photo file. Database rows are left in place.
      */
     public static void removeAllPhotos(Context c)
     {
@@ -865,7 +872,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
             {
                 // The stored string is used as a plain path here, not parsed as a URI.
                 File f = new File(uri);
-                f.deleteOnExit();
+                f.delete();
             }
 
         }
@@ -881,8 +888,9 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
             String uri = userPeakPhotos.getString(userPeakPhotos.getColumnIndex(COL_USER_PHOTO));
             if (uri != null)
             {
-                File f = new File(uri);
-                f.deleteOnExit();
+                // A selfie is stored as a file: URI, a downloaded photo as a plain path.
+                File f = new File(Uri.parse(uri).getPath());
+                f.delete();
             }
 
         }
@@ -975,8 +983,9 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
 
     /**
      * For each pending peak with a start time above 0, the start is sent first and the finish only
-     * after it. A 410 on the start is treated like success. success() comes only from a finish
-     * response or from a 410 with no end time, so it may run once per peak or not at all.
+     * after it. A 410 on the start is treated like success. A peak whose upload is done is marked
+     * updated. success() comes from a finish response, or from a start (accepted or 410) with no
+     * end time, so it may run once per peak; it runs at once when no start was sent.
      */
     public static void uploadChangesToServer(final Context context, final DownloadCalback callback)
     {
@@ -994,6 +1003,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
                 null,
                 null
         );
+        int sent = 0;
         while (cursor.moveToNext())
         {
             Long start_time = cursor.getLong(cursor.getColumnIndex(COL_PEAK_START_TIME));
@@ -1004,7 +1014,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
             // produce no callback.
             if (start_time != null && start_time > 0)
             {
-
+                sent++;
                 ApiHelper.setPeakStart(context, id, start_time, new JsonHttpResponseHandler()
                 {
                     @Override
@@ -1018,9 +1028,14 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response)
                                 {
+                                    setPeakUpdated(id, true, context);
                                     callback.success();
                                 }
                             });
+                        } else
+                        {
+                            setPeakUpdated(id, true, context);
+                            callback.success();
                         }
                     }
 
@@ -1037,11 +1052,13 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers, JSONObject response)
                                     {
+                                        setPeakUpdated(id, true, context);
                                         callback.success();
                                     }
                                 });
                             } else
                             {
+                                setPeakUpdated(id, true, context);
                                 callback.success();
                             }
                         }
@@ -1050,8 +1067,8 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
             }
 
         }
-        // With no pending peaks the loop does nothing, so success() is reported here.
-        if (cursor.getCount() == 0)
+        // With no start sent no answer will come, so success() is reported here.
+        if (sent == 0)
         {
             callback.success();
         }

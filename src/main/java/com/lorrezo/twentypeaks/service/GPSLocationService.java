@@ -271,10 +271,13 @@ public class GPSLocationService extends Service implements GoogleApiClient.Conne
 
 
     /**
-     * Stops the service too, so callers need not call stopSelf themselves.
+     * Stops the service too, so callers need not call stopSelf themselves. A client still
+     * connecting has requested no updates yet, so there are none to remove.
      */
     protected void stopLocationUpdates() {
-        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        if (googleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        }
         stopSelf();
     }
 

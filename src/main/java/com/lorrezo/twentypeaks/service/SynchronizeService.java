@@ -54,16 +54,19 @@ public class SynchronizeService extends Service {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_failed"));
+                stopSelf();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_failed"));
+                stopSelf();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_failed"));
+                stopSelf();
             }
         });
     }
@@ -117,17 +120,20 @@ public class SynchronizeService extends Service {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_failed"));
+                stopSelf();
 
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_failed"));
+                stopSelf();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_failed"));
+                stopSelf();
             }
         });
     }
@@ -156,7 +162,7 @@ public class SynchronizeService extends Service {
     private void saveUserPeakData(final int count) {
         if (count == peakModels.size()) {
             sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_done"));
-            // Stopping happens only here, at the end of a fully successful chain.
+            // The chain ends here, or at a failed re-auth or download.
             this.stopSelf();
         } else if (peakModels.get(count).user.size() == 0) {
             saveUserPeakData(count + 1);

@@ -79,10 +79,11 @@ public class GraphTrackView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // Keeps the inner size used for scaling, not the full view size.
+        // Keeps the inner size used for scaling, not the full view size, and rebuilds the profile
+        // at that size.
         heigh = h - 10;
         width = w - 20;
-
+        drawTrack();
     }
 
     @Override
@@ -101,11 +102,11 @@ public class GraphTrackView extends View {
     }
 
     /**
-     * Rebuilds the profile from the current size and points; call it after onSizeChanged and
-     * setPoints, since both scales depend on them.
+     * Rebuilds the profile from the current size and points; call it after setPoints, since both
+     * scales depend on them. Before layout, or with no points, there is nothing to draw yet.
      */
     public void drawTrack(){
-        if(heigh == 0 && width == 0 && points.size() == 0)
+        if(heigh == 0 || width == 0 || points.size() == 0)
             return;
 
         // Pixels per metre of track, e.g. 1000 px across 5000 m gives 0.2 px per metre.
@@ -195,8 +196,8 @@ public class GraphTrackView extends View {
         }
         minHeight = min;
         // Leaves 80 px for margins; e.g. view height 300 gives heigh 290, and 210 m of relief
-        // gives 1 px per metre.
-        result = (viewHeight - 80) / (max - min);
+        // gives 1 px per metre. A flat track has no relief to scale and is drawn along the bottom.
+        result = max > min ? (viewHeight - 80) / (max - min) : 0;
         return result;
     }
 
@@ -236,6 +237,7 @@ public class GraphTrackView extends View {
 
     private Path getPointsCoords(List<GPXModel> path, double metrixH, double metrixW){
         Path gPath = new Path();
+        result.clear();
         // The profile starts at x = 10, matching the 20 px taken off the width, so the last point
         // lands near w - 10.
         result.add(new PointF(10, (float) heigh - 40));
