@@ -55,6 +55,7 @@ public class BigMapFragment extends Fragment {
     Marker smal_map_marker;
     boolean drawPath = false;
     PeakModel peak = null;
+    boolean locationRegistered = false;
 
 
     View.OnClickListener onListClick = new View.OnClickListener() {
@@ -120,6 +121,7 @@ public class BigMapFragment extends Fragment {
 
         if (SharedPrefsHelper.getInstance(getActivity()).getCurrentPeakId() != -1) {
             getActivity().registerReceiver(locationBroadcast, new IntentFilter("com.lorrezo.twentypeaks.location_updated"));
+            locationRegistered = true;
         }
         getActivity().getFragmentManager().popBackStackImmediate();
         return view;
@@ -139,6 +141,24 @@ public class BigMapFragment extends Fragment {
         super.onResume();
 
         mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mapView.onDestroy();
     }
 
     GoogleMap.OnMarkerClickListener onMarkerClickListener = new GoogleMap.OnMarkerClickListener() {
@@ -179,9 +199,15 @@ public class BigMapFragment extends Fragment {
                     bounds.include(markerOptions.getPosition());
                 }
                 googleMap.setOnMarkerClickListener(onMarkerClickListener);
-                CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds.build(), 30);
+                // bounds.build() throws with no peaks, and moveCamera before the map view is laid
+                // out; either leaves the camera where it is.
+                try {
+                    CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds.build(), 30);
 
-                googleMap.moveCamera(update);
+                    googleMap.moveCamera(update);
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
             } else {
                 drawPeakPath(gpxModels);
             }
@@ -199,9 +225,14 @@ public class BigMapFragment extends Fragment {
         polylineOptions.color(Color.CYAN);
         map.addPolyline(polylineOptions);
         map.addMarker(new MarkerOptions().position(path.get(0).getLatLng()).flat(true));
-        CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds.build(), 30);
+        try {
+            CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds.build(), 30);
 
-        map.moveCamera(update);
+            map.moveCamera(update);
+        } catch (IllegalStateException e) {
+            // the map view is not laid out yet
+            e.printStackTrace();
+        }
         if (peak != null) {
             map.addMarker(new MarkerOptions().position(new LatLng(peak.start_lat, peak.start_lon)).flat(true).icon(BitmapDescriptorFactory.defaultMarker(240)));
         }
@@ -245,7 +276,7 @@ public class BigMapFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         try {
-            if (SharedPrefsHelper.getInstance(getActivity()).getCurrentPeakId() != -1) {
+            if (locationRegistered) {
                 getActivity().unregisterReceiver(locationBroadcast);
             }
         } catch (Exception e) {

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.lorrezo.twentypeaks.MainActivity;
@@ -111,11 +112,14 @@ public class ChooseBikeTypeFragment extends Fragment {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         super.onFailure(statusCode, headers, responseString, throwable);
+                        // The server's reason, e.g. an email already registered.
+                        Toast.makeText(getActivity(), "Registration failed: " + responseString, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
+                        Toast.makeText(getActivity(), "Registration failed: no connection to the server", Toast.LENGTH_LONG).show();
                     }
 
                     @Override

@@ -30,6 +30,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class ChooseCountryFragment extends Fragment {
 
@@ -59,6 +60,9 @@ public class ChooseCountryFragment extends Fragment {
     View.OnClickListener onNextClick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            // Nothing to choose until the countries have come.
+            if (counties.isEmpty())
+                return;
             bundle.putInt("country", counties.get(selectedCountry).id);
             ChooseBikeTypeFragment fragment = new ChooseBikeTypeFragment();
             fragment.setArguments(bundle);
@@ -93,9 +97,9 @@ public class ChooseCountryFragment extends Fragment {
             bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             bar.setHomeButtonEnabled(false);
             bar.setDisplayHomeAsUpEnabled(false);
+            bar.setCustomView(ab);
             ((TextView) bar.getCustomView().findViewById(R.id.tv_title)).setGravity(Gravity.CENTER);
             ((TextView) bar.getCustomView().findViewById(R.id.tv_title)).setText("");
-            bar.setCustomView(ab);
         }
 
         bt_next.setOnClickListener(onNextClick);
@@ -111,6 +115,16 @@ public class ChooseCountryFragment extends Fragment {
                 }.getType();
                 counties = new Gson().fromJson(response.toString(), listType);
                 adapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                tv_top.setText("Countries could not be loaded: no connection to the server");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                tv_top.setText("Countries could not be loaded: no connection to the server");
             }
         });
     }

@@ -66,21 +66,20 @@ public class EditionAndPaymentsFragment extends Fragment {
         fl_payed = (FrameLayout) v.findViewById(R.id.fl_payed);
 
         tv_code_error = (TextView) v.findViewById(R.id.tv_code_error);
-        tv_message = (TextView) v.findViewById(R.id.tv_error);
+        tv_message = (TextView) v.findViewById(R.id.tv_message);
 
         fl_loading = (FrameLayout) v.findViewById(R.id.fl_loading);
         tv_error = (TextView) v.findViewById(R.id.tv_error);
 
-        // Any bike_type other than "road" (compared ignoring case) is treated as off road.
-        String bike;
-        if (userinfo.bike_type.equalsIgnoreCase("road"))
-            bike = "Road";
-        else
-            bike = "Off road";
-
-        tv_error.setText(getString(R.string.edition_pay_text_road, bike));
-
         if (userinfo != null) {
+            // Any bike_type other than "road" (compared ignoring case) is treated as off road.
+            String bike;
+            if (userinfo.bike_type.equalsIgnoreCase("road"))
+                bike = "Road";
+            else
+                bike = "Off road";
+
+            tv_error.setText(getString(R.string.edition_pay_text_road, bike));
             tv_account_status.setText(userinfo.pay == 1 ? "Active" : "Not active");
             tv_edition_type.setText(userinfo.bike_type.equalsIgnoreCase("road") ? "Road" : "Off road");
 

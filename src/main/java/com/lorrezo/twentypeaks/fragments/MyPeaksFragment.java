@@ -16,6 +16,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -201,8 +202,9 @@ public class MyPeaksFragment extends Fragment {
         }
 
         if (requestCode == TAKE_PICTURE) {
-            // Empty means no capture file was prepared, so there is nothing to crop.
-            if (!mCurrentPhotoPath.equals("")) {
+            // Empty means no capture file was prepared, and a cancelled capture wrote nothing, so
+            // there is nothing to crop.
+            if (resultCode == Activity.RESULT_OK && !mCurrentPhotoPath.equals("")) {
                 File photoPath = new File(URI.create(mCurrentPhotoPath));
                 CropImage.activity(Uri.fromFile(photoPath))
                         .setAspectRatio(1, 1)
@@ -235,7 +237,7 @@ public class MyPeaksFragment extends Fragment {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 UserModel user = new Gson().fromJson(response.toString(), UserModel.class);
-                                Uri uri = Uri.fromFile(file);
+                                Uri uri = Uri.fromFile(resFile);
                                 civ_avatar.setImageURI(uri);
                                 SharedPrefsHelper.getInstance(getActivity()).setUserAvatar(uri.toString());
                                 Broadcasts.updateUserProfile(user, getActivity());
@@ -247,8 +249,8 @@ public class MyPeaksFragment extends Fragment {
                                 // The uploaded file is kept when the server answers 400 or 401 and
                                 // deleted for every other failure.
                                 if (statusCode != 401 && statusCode != 400) {
-                                    if (file.exists()) {
-                                        file.delete();
+                                    if (resFile.exists()) {
+                                        resFile.delete();
                                     }
                                 }
                             }
@@ -384,7 +386,7 @@ public class MyPeaksFragment extends Fragment {
             boolean isComplete = false;
 
             // Completed cells show the user's selfie, or the first peak photo when there is none;
-            // other cells show the newest peak photo when one exists.
+            // other cells show the newest peak photo. A cell with no picture shows the placeholder.
             if (peak.user.size() > 0) {
                 if (peak.user.get(0).status == 1) {
                     isComplete = true;
@@ -404,8 +406,10 @@ public class MyPeaksFragment extends Fragment {
                 h.tv_total_time.setVisibility(View.VISIBLE);
                 if(!peak.user.get(0).photo.isEmpty()){
                     h.iv_photo.setImageURI(Uri.parse(peak.user.get(0).photo));
-                } else {
+                } else if (peak.photos.size() > 0) {
                     h.iv_photo.setImageURI(Uri.parse(peak.photos.get(0)));
+                } else {
+                    h.iv_photo.setImageResource(R.drawable.noimage);
                 }
 
                 h.tv_status.setText("COMPLETE");
@@ -415,6 +419,8 @@ public class MyPeaksFragment extends Fragment {
                 h.tv_total_time.setText("");
                 if(peak.photos.size() > 0) {
                     h.iv_photo.setImageURI(Uri.parse(peak.photos.get(peak.photos.size() - 1)));
+                } else {
+                    h.iv_photo.setImageResource(R.drawable.noimage);
                 }
 
             }
@@ -519,12 +525,14 @@ public class MyPeaksFragment extends Fragment {
 
                 photos.add(photo);
             } else {
+                // A peak picture that is not saved on the phone (its download failed) or missing
+                // is shared as the placeholder.
+                Bitmap peakPhoto = currentPeak.photos.isEmpty() ? null
+                        : BitmapFactory.decodeFile(currentPeak.photos.get(currentPeak.photos.size() - 1));
+                if (peakPhoto == null)
+                    peakPhoto = BitmapFactory.decodeResource(getResources(), R.drawable.noimage);
                 photo = new SharePhoto.Builder()
-                        .setBitmap(Bitmap
-                                .createScaledBitmap(BitmapFactory
-                                                .decodeFile(currentPeak.photos
-                                                        .get(currentPeak.photos.size() - 1))
-                                        , 480, 480, true))
+                        .setBitmap(Bitmap.createScaledBitmap(peakPhoto, 480, 480, true))
                         .build();
             }
 
@@ -731,8 +739,7 @@ public class MyPeaksFragment extends Fragment {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.CAMERA)) {
             } else {
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.CAMERA}, 100);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
             }
         } else {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -745,8 +752,10 @@ public class MyPeaksFragment extends Fragment {
                 }
                 if (photoFile != null) {
                     // The camera writes its full-size image to this file, not to the result
-                    // intent.
-                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                    // intent. Another app is given the file through the provider, not a file: URI.
+                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getActivity(),
+                            "com.lorrezo.twentypeaks.fileprovider", photoFile));
+                    takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     takePictureIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
                     startActivityForResult(takePictureIntent, TAKE_PICTURE);
                 }

@@ -173,6 +173,16 @@ public class PeakFragment extends Fragment {
         super.onDestroy();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered with the view, only when GPS was on.
+        try {
+            getActivity().unregisterReceiver(locationBroadcast);
+        } catch (IllegalArgumentException e) {
+        }
+    }
+
     BroadcastReceiver locationBroadcast = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -215,8 +225,10 @@ public class PeakFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
 
-                dateEnd = new Date(2016, 9, 1);
-                dateStart = new Date(2017, 2, 28);
+                // The 2016 season: October 1st 2016 to March 28th 2017 (this constructor counts
+                // years from 1900).
+                dateStart = new Date(2016 - 1900, 9, 1);
+                dateEnd = new Date(2017 - 1900, 2, 28);
             }
             Date d = new Date();
 

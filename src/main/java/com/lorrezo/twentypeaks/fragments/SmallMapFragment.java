@@ -91,7 +91,7 @@ public class SmallMapFragment extends Fragment {
         trackView = (GraphTrackView) v.findViewById(R.id.track_view);
 
         // MapView needs the fragment lifecycle forwarded to it: onCreate here, then onResume,
-        // onPause, onSaveInstanceState and onDestroy below.
+        // onPause, onSaveInstanceState, onLowMemory and onDestroyView below.
         mapView.onCreate(savedInstanceState);
 
         SharedPrefsHelper.getInstance(getActivity()).getCurrentPeakId();
@@ -113,7 +113,7 @@ public class SmallMapFragment extends Fragment {
         // Precondition: path is non-empty, or get(size - 1) throws here.
         getActivity().sendBroadcast(Broadcasts.updFinishPoint(path.get(path.size() - 1).getLatLng()));
 
-        // Registered on each view creation; it is unregistered only in onDestroy.
+        // Registered on each view creation; it is unregistered in onDestroyView.
         getActivity().registerReceiver(locationBroadcast, new IntentFilter("com.lorrezo.twentypeaks.location_updated"));
 
         v.findViewById(R.id.bt_map).setOnClickListener(onMapClick);
@@ -198,8 +198,14 @@ public class SmallMapFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
 
         try {
             getActivity().unregisterReceiver(locationBroadcast);
@@ -219,7 +225,7 @@ public class SmallMapFragment extends Fragment {
             if (map != null) {
 
                 // All map setup shares one try; a failure at any step skips every step after it,
-                // including the markers.
+                // including the markers. Framing the camera has its own.
                 try {
                     map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 
@@ -245,11 +251,16 @@ public class SmallMapFragment extends Fragment {
                         map.setMyLocationEnabled(true);
                     }
 
-                    // bounds.build() throws if no point was included, so an empty path ends setup
-                    // here. The 30 is padding in pixels.
-                    CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), 30);
+                    // bounds.build() throws if no point was included, and moveCamera before the
+                    // map view is laid out; either leaves the camera where it is. The 30 is
+                    // padding in pixels.
+                    try {
+                        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds.build(), 30);
 
-                    map.moveCamera(cu);
+                        map.moveCamera(cu);
+                    } catch (IllegalStateException ex) {
+                        ex.printStackTrace();
+                    }
 
                     // distance() returns meters; dividing by 1000 gives km.
                     tv_total_distance.setText(String.format("%.2f km", distance(path) / 1000).replace(",", "."));

@@ -36,6 +36,9 @@ public class MapView extends FrameLayout {
     public void onDestroy() {
     }
 
+    public void onLowMemory() {
+    }
+
     /**
      * Answers on the main looper, later, like the real asynchronous callback.
      */
