@@ -53,6 +53,13 @@ public class ClimbTest extends AppDriver {
         startFirstPeak();
         assertTrue(dialogMessage(), dialogMessage().startsWith("Challenge ended "));
         assertEquals(-1, prefs().getCurrentPeakId());
+
+        // Dates the app can't read stand for the 2016 season, long over.
+        server.setSeason("to be announced", "to be announced");
+        launch();
+        waitForScreen(PeaksListFragment.class);
+        startFirstPeak();
+        assertEquals("Challenge ended March 28th 2017. Be sure to register next season.", dialogMessage());
     }
 
     @Test
@@ -99,6 +106,21 @@ public class ClimbTest extends AppDriver {
         waitForScreen(PeaksListFragment.class);
         assertEquals(1, server.climb(email, 1).status);
         assertEquals("Completed: 1", text(R.id.tv_completed));
+    }
+
+    @Test
+    public void startThatNeverReachedTheServerIsSentByTheNextSync() {
+        String email = register();
+        server.failPath("/api/peaks/start");
+        startFirstPeak();
+        fix(32.9936, 35.4394);
+        assertTrue(prefs().getCurrentPeakStartTime() > 0);
+        assertNull(server.climb(email, 1));
+
+        server.heal("/api/peaks/start");
+        launch();
+        waitForScreen(PeaksListFragment.class);
+        assertEquals((long) prefs().getCurrentPeakStartTime(), server.climb(email, 1).start);
     }
 
     @Test

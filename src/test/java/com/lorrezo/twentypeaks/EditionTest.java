@@ -1,5 +1,6 @@
 package com.lorrezo.twentypeaks;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -43,6 +44,15 @@ public class EditionTest extends AppDriver {
         Intent register = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, register.getAction());
         assertEquals("http://summitride.example/register", register.getDataString());
+    }
+
+    @Test
+    public void screenOpensWithNoStoredProfile() {
+        register();
+        app.getSharedPreferences("shared_pref", Context.MODE_PRIVATE).edit().remove("user_info").commit();
+        openEdition();
+        assertTrue(screen() instanceof EditionAndPaymentsFragment);
+        assertEquals("", text(R.id.tv_account_status));
     }
 
     @Test

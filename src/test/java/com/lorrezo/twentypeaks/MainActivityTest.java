@@ -2,12 +2,15 @@ package com.lorrezo.twentypeaks;
 
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.widget.GridView;
 
 import com.lorrezo.twentypeaks.classes.App;
 import com.lorrezo.twentypeaks.classes.Broadcasts;
 import com.lorrezo.twentypeaks.classes.DBHelper;
 import com.lorrezo.twentypeaks.classes.SharedPrefsHelper;
 import com.lorrezo.twentypeaks.fragments.AccountFragment;
+import com.lorrezo.twentypeaks.fragments.ChooseBikeTypeFragment;
+import com.lorrezo.twentypeaks.fragments.ChooseCountryFragment;
 import com.lorrezo.twentypeaks.fragments.EditionAndPaymentsFragment;
 import com.lorrezo.twentypeaks.fragments.HelpAboutFragment;
 import com.lorrezo.twentypeaks.fragments.LoadingFragment;
@@ -18,6 +21,8 @@ import com.lorrezo.twentypeaks.service.GPSLocationService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,6 +65,34 @@ public class MainActivityTest extends AppDriver {
     }
 
     @Test
+    public void registrationProblemsAreShown() {
+        // The countries can't be had: the screen says so, and Next waits for them.
+        server.failPath("/api/countries");
+        launch();
+        settle();
+        type(R.id.et_email, newEmail());
+        type(R.id.et_pass, "secret1");
+        click(R.id.bt_register);
+        String failed = "Countries could not be loaded: no connection to the server";
+        waitFor("the failure", () -> failed.equals(text(R.id.tv_top)));
+        click(R.id.bt_next);
+        assertTrue(screen() instanceof ChooseCountryFragment);
+
+        // An email already registered is refused with the server's reason.
+        server.heal("/api/countries");
+        String email = register();
+        drawer(R.id.nav_logout);
+        type(R.id.et_email, email);
+        type(R.id.et_pass, "secret1");
+        click(R.id.bt_register);
+        waitFor("countries", () -> ((GridView) view(R.id.gw_countries)).getAdapter().getCount() > 0);
+        click(R.id.bt_next);
+        click(R.id.bt_finish);
+        waitFor("the refusal", () -> "Registration failed: Email already registered".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen() instanceof ChooseBikeTypeFragment);
+    }
+
+    @Test
     public void drawerOpensEachScreen() {
         register();
         drawer(R.id.nav_my_peaks);
@@ -80,10 +113,13 @@ public class MainActivityTest extends AppDriver {
     @Test
     public void logOutClearsTheAccountAndSignInBringsItBack() {
         String email = register();
+        File photo = new File(DBHelper.getSavedPeakByID(1, app).photos.get(0));
+        assertTrue(photo.isFile());
         startFirstPeak();
         assertNotNull(service(GPSLocationService.class));
 
         drawer(R.id.nav_logout);
+        assertFalse(photo.exists());
         assertTrue(screen() instanceof AccountFragment);
         assertFalse(prefs().isLogin());
         assertNull(prefs().getToken());

@@ -1,6 +1,9 @@
 package com.lorrezo.twentypeaks;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.view.View;
 
@@ -13,15 +16,18 @@ import com.lorrezo.twentypeaks.fragments.BigMapFragment;
 import com.lorrezo.twentypeaks.fragments.PeakFragment;
 import com.lorrezo.twentypeaks.fragments.PeaksListFragment;
 import com.lorrezo.twentypeaks.model.GPXModel;
+import com.lorrezo.twentypeaks.views.GraphTrackView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 7 and 13: the route map tab and the big map. */
 public class MapsTest extends AppDriver {
@@ -32,6 +38,30 @@ public class MapsTest extends AppDriver {
 
     private double number(int id) {
         return Double.parseDouble(text(id).replace("km", "").replace("m", "").trim());
+    }
+
+    /**
+     * Whether the elevation profile, drawn opaque (the guide lines are faint), reaches the top
+     * right corner of the graph, where the route's summit belongs.
+     */
+    private boolean summitDrawnAtRightEnd() {
+        GraphTrackView graph = view(R.id.track_view);
+        Bitmap picture = Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888);
+        graph.draw(new Canvas(picture));
+        for (int x = graph.getWidth() - 16; x < graph.getWidth() - 8; x++) {
+            for (int y = 36; y < 46; y++) {
+                if (Color.alpha(picture.getPixel(x, y)) == 255) return true;
+            }
+        }
+        return false;
+    }
+
+    private int locationReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction("com.lorrezo.twentypeaks.location_updated")) count++;
+        }
+        return count;
     }
 
     @Test
@@ -56,7 +86,13 @@ public class MapsTest extends AppDriver {
         assertEquals(33.0075, map().getCameraUpdate().getBounds().northeast.latitude, 1e-9);
         // Start of the track, the peak's start point and the finish flag.
         assertEquals(3, map().getMarkers().size());
+        // The elevation profile spans the graph, and is drawn anew when the graph changes size.
+        assertTrue(summitDrawnAtRightEnd());
+        GraphTrackView graph = view(R.id.track_view);
+        graph.layout(graph.getLeft(), graph.getTop(), graph.getLeft() + graph.getWidth() / 2, graph.getBottom());
+        assertTrue(summitDrawnAtRightEnd());
 
+        int listening = locationReceivers();
         click(R.id.bt_map);
         assertTrue(screen() instanceof BigMapFragment);
         assertEquals("Back", ((android.widget.Button) activity.getSupportActionBar().getCustomView().findViewById(R.id.bt_action)).getText());
@@ -64,6 +100,8 @@ public class MapsTest extends AppDriver {
         activity.onBackPressed();
         settle();
         assertTrue(screen() instanceof PeakFragment);
+        // The peak screen and its map tab, shown again, listen to the location once each.
+        assertEquals(listening, locationReceivers());
     }
 
     @Test
@@ -90,6 +128,17 @@ public class MapsTest extends AppDriver {
         assertTrue(map().performMarkerClick(markers.get(1)));
         settle();
         assertEquals("Mount Tabor #2", barTitle());
+    }
+
+    @Test
+    public void bigMapOpensWhenNoPeakCouldBeSaved() {
+        server.failPath("/api/peaks");
+        register();
+        assertEquals(0, peaksList().getAdapter().getCount());
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.bt_action).performClick();
+        settle();
+        assertTrue(screen() instanceof BigMapFragment);
+        assertEquals(0, map().getMarkers().size());
     }
 
     @Test

@@ -1,15 +1,21 @@
 package com.lorrezo.twentypeaks;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lorrezo.twentypeaks.classes.Broadcasts;
+import com.lorrezo.twentypeaks.classes.DBHelper;
 import com.lorrezo.twentypeaks.classes.SharedPrefsHelper;
 import com.lorrezo.twentypeaks.fragments.LoadingFragment;
 import com.lorrezo.twentypeaks.fragments.PeaksListFragment;
@@ -19,12 +25,15 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +71,13 @@ public class MyPeaksTest extends AppDriver {
         ActivityController<CropImageActivity> cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup();
         shadowOf(activity).receiveResult(crop, shadowOf(cropper.get()).getResultCode(), shadowOf(cropper.get()).getResultIntent());
         settle();
+    }
+
+    private void share(int position) {
+        tapRow(R.id.gv_pictures, position);
+        click(R.id.bt_close);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
     }
 
     /** A text of the preview (the grid's cells use the same ids). */
@@ -106,6 +122,39 @@ public class MyPeaksTest extends AppDriver {
     }
 
     @Test
+    public void cameraAsksForItsPermissionAndACancelledPhotoIsNotCropped() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // As on a phone, the public folders are inside the external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        register();
+        drawer(R.id.nav_my_peaks);
+        click(R.id.civ_avatar);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        settle();
+
+        // The system asks; the user allows the camera, which then opens.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+
+        // The user backs out of the camera: there is no picture to crop.
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        settle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void selfieIsKeptUntilTheNextSyncSendsIt() throws Exception {
         String email = register();
         finishRide(1);
@@ -122,6 +171,20 @@ public class MyPeaksTest extends AppDriver {
         // The selfie wall of the loading screen shows it.
         launch();
         waitFor("the selfie wall", () -> ((GridView) view(R.id.gv_selfies)).getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void completedPeakWithoutASavedPictureIsShownAndShared() {
+        server.failPath("/images/peak2_a.png");
+        register();
+        finishRide(2);
+        finishRide(3);
+        // Peak 3 has no pictures at all.
+        DBHelper.getDatabase(app, null).getWritableDatabase().delete("peak_photo_table", "photo_table_peak_id = 3", null);
+        drawer(R.id.nav_my_peaks);
+        assertEquals("COMPLETE", cell(2, R.id.tv_status));
+        share(1);
+        share(2);
     }
 
     @Test
