@@ -228,6 +228,13 @@ public abstract class AppDriver {
         String email = newEmail();
         launch();
         settle();
+        registerAs(email);
+        waitForScreen(PeaksListFragment.class);
+        return email;
+    }
+
+    /** Fills the account screen and goes on through the country and bike screens. */
+    protected void registerAs(String email) {
         type(R.id.et_full_name, "Dana Rider");
         type(R.id.et_email, email);
         type(R.id.et_pass, "secret1");
@@ -235,8 +242,6 @@ public abstract class AppDriver {
         waitFor("countries", () -> ((GridView) view(R.id.gw_countries)).getAdapter().getCount() > 0);
         click(R.id.bt_next);
         click(R.id.bt_finish);
-        waitForScreen(PeaksListFragment.class);
-        return email;
     }
 
     /** Opens the first peak (Mount Meron, open to every user), stands at its start and presses START. */

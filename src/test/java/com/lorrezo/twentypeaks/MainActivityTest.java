@@ -2,7 +2,6 @@ package com.lorrezo.twentypeaks;
 
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
-import android.widget.GridView;
 
 import com.lorrezo.twentypeaks.classes.App;
 import com.lorrezo.twentypeaks.classes.Broadcasts;
@@ -82,12 +81,7 @@ public class MainActivityTest extends AppDriver {
         server.heal("/api/countries");
         String email = register();
         drawer(R.id.nav_logout);
-        type(R.id.et_email, email);
-        type(R.id.et_pass, "secret1");
-        click(R.id.bt_register);
-        waitFor("countries", () -> ((GridView) view(R.id.gw_countries)).getAdapter().getCount() > 0);
-        click(R.id.bt_next);
-        click(R.id.bt_finish);
+        registerAs(email);
         waitFor("the refusal", () -> "Registration failed: Email already registered".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(screen() instanceof ChooseBikeTypeFragment);
     }

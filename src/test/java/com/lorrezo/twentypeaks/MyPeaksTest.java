@@ -73,11 +73,13 @@ public class MyPeaksTest extends AppDriver {
         settle();
     }
 
-    private void share(int position) {
+    /** Shares the completed peak of this cell; answers what leaves the app. */
+    private Intent share(int position) {
         tapRow(R.id.gv_pictures, position);
         click(R.id.bt_close);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share;
     }
 
     /** A text of the preview (the grid's cells use the same ids). */
@@ -192,10 +194,7 @@ public class MyPeaksTest extends AppDriver {
         register();
         finishRide(1);
         drawer(R.id.nav_my_peaks);
-        tapRow(R.id.gv_pictures, 0);
-        click(R.id.bt_close);
-        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Intent share = share(0);
         assertEquals("I've just completed another climb on Twenty Peaks Israel 2016", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Peak Mount Meron\nhttp://peaks.example/peak/1", share.getStringExtra(Intent.EXTRA_TEXT));
     }
