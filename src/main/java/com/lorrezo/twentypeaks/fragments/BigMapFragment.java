@@ -37,6 +37,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.lorrezo.twentypeaks.MainActivity;
 import com.lorrezo.twentypeaks.R;
+import com.lorrezo.twentypeaks.classes.Broadcasts;
 import com.lorrezo.twentypeaks.classes.SharedPrefsHelper;
 import com.lorrezo.twentypeaks.model.GPXModel;
 import com.lorrezo.twentypeaks.model.PeakModel;
@@ -68,7 +69,7 @@ public class BigMapFragment extends Fragment {
     BroadcastReceiver locationBroadcast = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LatLng  location = intent.getParcelableExtra("location_data");
+            LatLng  location = intent.getParcelableExtra(Broadcasts.LOCATION_DATA);
         }
     };
 
@@ -120,7 +121,7 @@ public class BigMapFragment extends Fragment {
         }
 
         if (SharedPrefsHelper.getInstance(getActivity()).getCurrentPeakId() != -1) {
-            getActivity().registerReceiver(locationBroadcast, new IntentFilter("com.lorrezo.twentypeaks.location_updated"));
+            getActivity().registerReceiver(locationBroadcast, new IntentFilter(Broadcasts.LOCATION_LISTENER_UPD));
             locationRegistered = true;
         }
         getActivity().getFragmentManager().popBackStackImmediate();

@@ -29,6 +29,7 @@ import com.google.gson.reflect.TypeToken;
 import com.lorrezo.twentypeaks.MainActivity;
 import com.lorrezo.twentypeaks.R;
 import com.lorrezo.twentypeaks.classes.ApiHelper;
+import com.lorrezo.twentypeaks.classes.Broadcasts;
 import com.lorrezo.twentypeaks.classes.DBHelper;
 import com.lorrezo.twentypeaks.model.GPXModel;
 import com.lorrezo.twentypeaks.model.PeakModel;
@@ -95,11 +96,11 @@ public class LoadingFragment extends Fragment {
             bar.hide();
         }
 
-        // These action strings must match what SynchronizeService broadcasts. Each receiver
-        // registered here is unregistered in onDestroy, so a new one needs both.
-        getActivity().registerReceiver(onSyncStart, new IntentFilter("com.lorrezo.twentypeaks.start_sync"));
-        getActivity().registerReceiver(onSyncEnd, new IntentFilter("com.lorrezo.twentypeaks.sync_done"));
-        getActivity().registerReceiver(onSyncFail, new IntentFilter("com.lorrezo.twentypeaks.sync_failed"));
+        // The actions SynchronizeService broadcasts. Each receiver registered here is
+        // unregistered in onDestroy, so a new one needs both.
+        getActivity().registerReceiver(onSyncStart, new IntentFilter(Broadcasts.SYNC_START));
+        getActivity().registerReceiver(onSyncEnd, new IntentFilter(Broadcasts.SYNC_DONE));
+        getActivity().registerReceiver(onSyncFail, new IntentFilter(Broadcasts.SYNC_FAIL));
 
         return view;
     }

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.lorrezo.twentypeaks.MainActivity;
 import com.lorrezo.twentypeaks.R;
 import com.lorrezo.twentypeaks.classes.ApiHelper;
+import com.lorrezo.twentypeaks.classes.Broadcasts;
 import com.lorrezo.twentypeaks.classes.SharedPrefsHelper;
 import com.lorrezo.twentypeaks.model.PeakModel;
 import com.lorrezo.twentypeaks.service.GPSLocationService;
@@ -119,7 +120,7 @@ public class PeakFragment extends Fragment {
             Intent intent = new Intent(getActivity(), GPSLocationService.class);
             getActivity().startService(intent);
 
-            getActivity().registerReceiver(locationBroadcast, new IntentFilter("com.lorrezo.twentypeaks.location_updated"));
+            getActivity().registerReceiver(locationBroadcast, new IntentFilter(Broadcasts.LOCATION_LISTENER_UPD));
         } else {
             showGPSDisabledAlertToUser();
         }
@@ -186,7 +187,7 @@ public class PeakFragment extends Fragment {
     BroadcastReceiver locationBroadcast = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LatLng latLng = intent.getParcelableExtra("location_data");
+            LatLng latLng = intent.getParcelableExtra(Broadcasts.LOCATION_DATA);
 
             float[] results = new float[1];
             Location.distanceBetween(model.gpx.get(0).lat, model.gpx.get(0).lon, latLng.latitude, latLng.longitude, results);
@@ -309,7 +310,7 @@ public class PeakFragment extends Fragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    getActivity().sendBroadcast(new Intent("com.graps.twentypeaks.stop_location_updates"));
+                    getActivity().sendBroadcast(new Intent(Broadcasts.STOP_UPDATES));
                     getActivity().stopService(new Intent(getActivity(), GPSLocationService.class));
 
                     dialog.dismiss();

@@ -114,7 +114,7 @@ public class SmallMapFragment extends Fragment {
         getActivity().sendBroadcast(Broadcasts.updFinishPoint(path.get(path.size() - 1).getLatLng()));
 
         // Registered on each view creation; it is unregistered in onDestroyView.
-        getActivity().registerReceiver(locationBroadcast, new IntentFilter("com.lorrezo.twentypeaks.location_updated"));
+        getActivity().registerReceiver(locationBroadcast, new IntentFilter(Broadcasts.LOCATION_LISTENER_UPD));
 
         v.findViewById(R.id.bt_map).setOnClickListener(onMapClick);
 
@@ -148,7 +148,7 @@ public class SmallMapFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                LatLng place = intent.getParcelableExtra("location_data");
+                LatLng place = intent.getParcelableExtra(Broadcasts.LOCATION_DATA);
 
                 trackView.setMarker(place);
 

@@ -61,9 +61,8 @@ public class GPSLocationService extends Service implements GoogleApiClient.Conne
                 .build();
         googleApiClient.connect();
 
-        // Any sender must use exactly this action string to stop updates; the receiver is
-        // unregistered in onDestroy, so both calls must stay paired.
-        registerReceiver(stopReceiver, new IntentFilter("com.graps.twentypeaks.stop_location_updates"));
+        // The receiver is unregistered in onDestroy, so both calls must stay paired.
+        registerReceiver(stopReceiver, new IntentFilter(Broadcasts.STOP_UPDATES));
 
     }
 

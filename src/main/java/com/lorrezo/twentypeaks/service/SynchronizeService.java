@@ -7,6 +7,7 @@ import android.os.IBinder;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lorrezo.twentypeaks.classes.ApiHelper;
+import com.lorrezo.twentypeaks.classes.Broadcasts;
 import com.lorrezo.twentypeaks.classes.DBHelper;
 import com.lorrezo.twentypeaks.model.PeakModel;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -53,28 +54,27 @@ public class SynchronizeService extends Service {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_failed"));
+                sendBroadcast(new Intent(Broadcasts.SYNC_FAIL));
                 stopSelf();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_failed"));
+                sendBroadcast(new Intent(Broadcasts.SYNC_FAIL));
                 stopSelf();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_failed"));
+                sendBroadcast(new Intent(Broadcasts.SYNC_FAIL));
                 stopSelf();
             }
         });
     }
 
     private void uploadingLocalData() {
-        // Receivers must match these action strings exactly as spelled.
-        sendBroadcast(new Intent("com.lorrezo.twentypeaks.start_sync"));
-        sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_uload_local_data_started"));
+        sendBroadcast(new Intent(Broadcasts.SYNC_START));
+        sendBroadcast(new Intent(Broadcasts.SYNC_UPLOAD_LOCAL_DATA_STARTED));
         DBHelper.uploadChangesToServer(this, new DBHelper.DownloadCalback() {
             @Override
             public void success() {
@@ -85,7 +85,7 @@ public class SynchronizeService extends Service {
                     public void success() {
                         // The download is requested before the upload-end broadcast goes out.
                         downloadInternalDataToPhone();
-                        sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_upload_local_data_end"));
+                        sendBroadcast(new Intent(Broadcasts.SYNC_UPLOAD_LOCAL_DATA_END));
                     }
                 });
             }
@@ -119,20 +119,20 @@ public class SynchronizeService extends Service {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_failed"));
+                sendBroadcast(new Intent(Broadcasts.SYNC_FAIL));
                 stopSelf();
 
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_failed"));
+                sendBroadcast(new Intent(Broadcasts.SYNC_FAIL));
                 stopSelf();
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_failed"));
+                sendBroadcast(new Intent(Broadcasts.SYNC_FAIL));
                 stopSelf();
             }
         });
@@ -161,7 +161,7 @@ public class SynchronizeService extends Service {
      */
     private void saveUserPeakData(final int count) {
         if (count == peakModels.size()) {
-            sendBroadcast(new Intent("com.lorrezo.twentypeaks.sync_done"));
+            sendBroadcast(new Intent(Broadcasts.SYNC_DONE));
             // The chain ends here, or at a failed re-auth or download.
             this.stopSelf();
         } else if (peakModels.get(count).user.size() == 0) {
