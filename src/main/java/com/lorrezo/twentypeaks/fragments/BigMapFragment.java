@@ -235,7 +235,7 @@ public class BigMapFragment extends Fragment {
             e.printStackTrace();
         }
         if (peak != null) {
-            map.addMarker(new MarkerOptions().position(new LatLng(peak.start_lat, peak.start_lon)).flat(true).icon(BitmapDescriptorFactory.defaultMarker(240)));
+            map.addMarker(new MarkerOptions().position(new LatLng(peak.start_lat, peak.start_lon)).flat(true).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
         }
 
         if (peak != null) {

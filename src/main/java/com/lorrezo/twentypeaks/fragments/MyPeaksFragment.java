@@ -216,7 +216,7 @@ public class MyPeaksFragment extends Fragment {
 
         // Result of the crop activity started from the gallery and camera branches; it delivers to
         // this fragment because the fragment is passed to start().
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == Activity.RESULT_OK) {
                 Uri resultUri = result.getUri();

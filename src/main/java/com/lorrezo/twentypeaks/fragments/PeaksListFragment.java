@@ -221,7 +221,7 @@ public class PeaksListFragment extends Fragment {
             // under any filter. If the third peak overall is the only "south" match, its row still
             // shows "3".
             viewHolder.tv_n.setText("" + (peaks.indexOf(getItem(position)) + 1));
-            viewHolder.tv_peak_name.setTextColor(0xFFFFFFFF);
+            viewHolder.tv_peak_name.setTextColor(Color.WHITE);
 
             if (getItem(position).photos.size() > 0) {
                 try {
@@ -242,7 +242,7 @@ public class PeaksListFragment extends Fragment {
             if (isCompleted) {
                 viewHolder.tv_peak_name.setTextColor(getResources().getColor(R.color.colorAccent));
             } else {
-                viewHolder.tv_peak_name.setTextColor(0xFFFFFFFF);
+                viewHolder.tv_peak_name.setTextColor(Color.WHITE);
             }
 
             if (getItem(position).difficulty == 0) {
@@ -280,7 +280,7 @@ public class PeaksListFragment extends Fragment {
                 viewHolder.iv_dificult.setImageResource(setDifficuldImage(getItem(position), 1));
             } else {
                 viewHolder.fl_lock.setVisibility(View.GONE);
-                viewHolder.tv_peak_name.setTextColor(0xFFFFFFFF);
+                viewHolder.tv_peak_name.setTextColor(Color.WHITE);
                 viewHolder.iv_dificult.setImageResource(setDifficuldImage(getItem(position), 0));
                 if (currentPeak != -1 && currentPeak != (getItem(position).id)) {
                     viewHolder.fl_lock.setVisibility(View.VISIBLE);
@@ -289,7 +289,7 @@ public class PeaksListFragment extends Fragment {
                 } else {
                     viewHolder.fl_lock.setVisibility(View.GONE);
                     if (!isCompleted) {
-                        viewHolder.tv_peak_name.setTextColor(0xFFFFFFFF);
+                        viewHolder.tv_peak_name.setTextColor(Color.WHITE);
                         viewHolder.iv_dificult.setImageResource(setDifficuldImage(getItem(position), 0));
                     } else {
                         viewHolder.tv_peak_name.setTextColor(getResources().getColor(R.color.colorAccent));
