@@ -58,8 +58,7 @@ public class Broadcasts {
     }
 
     public static Intent finishAction() {
-        Intent intent = new Intent(USER_ON_FINISH);
-        return intent;
+        return new Intent(USER_ON_FINISH);
     }
 
     public static Intent finishAction(final int peakId) {
@@ -77,7 +76,6 @@ public class Broadcasts {
     }
 
     public static Intent stopLocationUpdates() {
-        Intent intent = new Intent(Broadcasts.STOP_UPDATES);
-        return intent;
+        return new Intent(STOP_UPDATES);
     }
 }

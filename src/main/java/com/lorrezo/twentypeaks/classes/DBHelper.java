@@ -152,7 +152,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
                                        SQLiteDatabase.CursorFactory factory)
     {
         // Returns a new helper on every call.
-        return (new DBHelper(context, DATABASE_NAME, factory, DATABASE_VERSION));
+        return new DBHelper(context, DATABASE_NAME, factory, DATABASE_VERSION);
     }
 
     public static void savePeak(PeakModel peak, String gps, final Context context)
@@ -229,7 +229,6 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
         for (final String picUrl : picUrls)
         {
 
-            final int peakID1 = peakID;
             // The index is passed along so each callback can report which file of the list it
             // saved.
             ApiHelper.saveImageToDB("http://mountainsite.example" + picUrl, context, peakID, counter, new ISaverCallback()
@@ -242,8 +241,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
                     SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
                     ContentValues cv = new ContentValues();
 
-                    // peakID1 is a final copy so the anonymous callback can capture it.
-                    cv.put(COL_PEAK_ID, peakID1);
+                    cv.put(COL_PEAK_ID, peakID);
                     cv.put(COL_PHOTO_URL, picUrl);
                     cv.put(COL_PHOTO_URI, uri);
                     sqLiteDatabase.insertWithOnConflict(PEAK_PHOTO_TABLE, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
@@ -266,7 +264,6 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
         for (final String picUrl : picUrls)
         {
 
-            final int peakID1 = peakID;
             ApiHelper.saveImageToDB("http://mountainsite.example" + picUrl, context, peakID, counter, new ISaverCallback()
             {
                 @Override
@@ -277,7 +274,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
                     DBHelper dbHelper = DBHelper.getDatabase(context, null);
                     SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
                     ContentValues cv = new ContentValues();
-                    cv.put(COL_PEAK_ID, peakID1);
+                    cv.put(COL_PEAK_ID, peakID);
                     cv.put(COL_PHOTO_URL, picUrl);
                     cv.put(COL_PHOTO_URI, uri);
                     try

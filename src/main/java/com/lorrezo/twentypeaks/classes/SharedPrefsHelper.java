@@ -273,8 +273,7 @@ public class SharedPrefsHelper {
     }
 
     public int getCurrentPeakPoint() {
-        int res = prefs.getInt(CURRENT_PEAK_POINT, -1);
-        return res;
+        return prefs.getInt(CURRENT_PEAK_POINT, -1);
     }
 
     /**

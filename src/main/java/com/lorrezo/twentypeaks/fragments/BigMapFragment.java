@@ -93,7 +93,7 @@ public class BigMapFragment extends Fragment {
         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(
                 BitmapFactory.decodeResource(getResources(), R.drawable.bike_pin), 35, 40, true)));
 
-        ActionBar bar = (((AppCompatActivity) getActivity()).getSupportActionBar());
+        ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).lockDrawer(false);
 
         mapView.getMapAsync(onMapReadyCallback);

@@ -66,16 +66,16 @@ public class ChooseBikeTypeFragment extends Fragment {
         tv_description = (TextView) view.findViewById(R.id.tv_type_description);
         tv_type_name = (TextView) view.findViewById(R.id.tv_type_name);
         iv_bike = (ImageView) view.findViewById(R.id.iv_bike);
-        bikes[0] = (new Bike("Road", R.drawable.icn_road, "Bicycle intended for fast riding on paved roads. Road bikes feature light aluminum or carbon fiber frame, narrow 700 mm diameter wheels, tire pressure greater than 100 psi and “heavy” gear ratios that favor high speeds. \nTwenty Peaks Israel 2016 Road edition features 20 peaks, 448 Km and 16,365 m climbing."));
-        strBikes[0] = ("Road");
-        bikes[1] = (new Bike("Off road", R.drawable.icn_offroad, "Bicycle build for single-road and off road cycling. Most MTB are equipped with front or dual wheel suspension, 26, 27.5 or 29 inch wheels, much lower tire pressure than road bikes and disc brakes .\nTwenty Peaks Israel 2016 MTB edition features 20 peaks, 410 Km and 15,340 m climbing."));
-        strBikes[1] = ("Off road");
+        bikes[0] = new Bike("Road", R.drawable.icn_road, "Bicycle intended for fast riding on paved roads. Road bikes feature light aluminum or carbon fiber frame, narrow 700 mm diameter wheels, tire pressure greater than 100 psi and “heavy” gear ratios that favor high speeds. \nTwenty Peaks Israel 2016 Road edition features 20 peaks, 448 Km and 16,365 m climbing.");
+        strBikes[0] = "Road";
+        bikes[1] = new Bike("Off road", R.drawable.icn_offroad, "Bicycle build for single-road and off road cycling. Most MTB are equipped with front or dual wheel suspension, 26, 27.5 or 29 inch wheels, much lower tire pressure than road bikes and disc brakes .\nTwenty Peaks Israel 2016 MTB edition features 20 peaks, 410 Km and 15,340 m climbing.");
+        strBikes[1] = "Off road";
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_item, R.id.tv_title, strBikes);
         adapter.setDropDownViewResource(R.layout.spinner_item);
         sp_bike_type.setAdapter(adapter);
         sp_bike_type.setOnItemSelectedListener(onItemSelectedListener);
-        ActionBar bar = (((MainActivity) getActivity()).getSupportActionBar());
+        ActionBar bar = ((MainActivity) getActivity()).getSupportActionBar();
         if (bar != null) bar.hide();
         bt_finish = (Button) view.findViewById(R.id.bt_finish);
         bt_finish.setOnClickListener(onClickListener);

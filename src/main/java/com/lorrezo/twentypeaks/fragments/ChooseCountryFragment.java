@@ -82,7 +82,7 @@ public class ChooseCountryFragment extends Fragment {
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(onCountryClick);
         tv_top = (TextView) view.findViewById(R.id.tv_top);
-        bar = (((MainActivity) getActivity()).getSupportActionBar());
+        bar = ((MainActivity) getActivity()).getSupportActionBar();
         bundle = getArguments();
         if (bar != null) {
             bar.hide();

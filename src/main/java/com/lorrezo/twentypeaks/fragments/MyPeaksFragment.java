@@ -222,7 +222,6 @@ public class MyPeaksFragment extends Fragment {
                 Uri resultUri = result.getUri();
                 Bitmap thePick;
                 try {
-                    Bundle extras = data.getExtras();
                     thePick = MediaStore.Images.Media
                             .getBitmap(getActivity().getContentResolver(), resultUri);
 
@@ -293,7 +292,6 @@ public class MyPeaksFragment extends Fragment {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             UserModel user = new Gson().fromJson(response.toString(), UserModel.class);
-                            Uri uri = Uri.fromFile(file);
                             civ_avatar.setImageBitmap(thePick);
                             SharedPrefsHelper.getInstance(getActivity()).setUserAvatar(file.getAbsolutePath());
                             Broadcasts.updateUserProfile(user, getActivity());
@@ -589,10 +587,9 @@ public class MyPeaksFragment extends Fragment {
         @Override
         public void onClick(View v) {
             Bundle bundle = new Bundle();
-            PeakModel peak1 = currentPeak;
-            bundle.putSerializable("peak", peak1);
+            bundle.putSerializable("peak", currentPeak);
             // "nn" is the 1-based position in the list; a peak not found in the list gives 0.
-            int pos = peaks.indexOf(peak1);
+            int pos = peaks.indexOf(currentPeak);
             bundle.putInt("nn", pos + 1);
             boolean opened;
             // Paid users can open every peak; others can open only the first one.

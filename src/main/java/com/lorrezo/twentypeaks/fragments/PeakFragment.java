@@ -216,7 +216,6 @@ public class PeakFragment extends Fragment {
         public void onClick(View v) {
 
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            SimpleDateFormat df2 = new SimpleDateFormat("MMMM d yyyy", Locale.ENGLISH);
 
             Date dateStart;
             Date dateEnd;

@@ -319,7 +319,7 @@ public class PeaksListFragment extends Fragment {
             // If the peak is not in the list, indexOf gives -1 and "nn" becomes 0.
             int pos = peaks.indexOf(peak);
 
-            bundle.putInt("nn", (pos + 1));
+            bundle.putInt("nn", pos + 1);
             // Non-paying users may open only the first peak of the full list (pos 0), whatever
             // filter is active.
             boolean opened = false;
@@ -390,7 +390,6 @@ public class PeaksListFragment extends Fragment {
      * variant. Difficulty or color outside 0..2 returns 0.
      */
     int setDifficuldImage(PeakModel peakModel, int color) {
-        int res = 0;
         if (peakModel.difficulty == 0) {
             if (color == 0) {
                 return R.drawable.icn_lvl_1a_white;
@@ -418,6 +417,6 @@ public class PeaksListFragment extends Fragment {
                 return R.drawable.icn_lvl_3b;
             }
         }
-        return res;
+        return 0;
     }
 }

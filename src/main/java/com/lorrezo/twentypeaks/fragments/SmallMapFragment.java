@@ -153,7 +153,7 @@ public class SmallMapFragment extends Fragment {
                 trackView.setMarker(place);
 
                 tv_current_distance.setText(String.format("%.2f", trackView.getCurrentDistance(place) / 1000.0).replace(",", "."));
-                tv_current_height.setText(String.format("%.2f", (double) trackView.getCurrentElevation()).replace(",", "."));
+                tv_current_height.setText(String.format("%.2f", trackView.getCurrentElevation()).replace(",", "."));
 
                 SharedPrefsHelper.getInstance(getActivity()).getCurrentPeakId();
 

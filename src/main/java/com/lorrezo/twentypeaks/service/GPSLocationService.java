@@ -247,7 +247,6 @@ public class GPSLocationService extends Service implements GoogleApiClient.Conne
     private void StartForground() {
 
         PeakModel peakModel = DBHelper.getSavedPeakByID(SharedPrefsHelper.getInstance(this).getCurrentPeakId(), this);
-        Notification notification = null;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setOngoing(false)
                 .setSmallIcon(R.drawable.bike_pin);
@@ -261,7 +260,7 @@ public class GPSLocationService extends Service implements GoogleApiClient.Conne
 
 
         }
-        notification = builder.build();
+        Notification notification = builder.build();
 
 
 

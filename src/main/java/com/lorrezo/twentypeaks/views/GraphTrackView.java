@@ -183,7 +183,6 @@ public class GraphTrackView extends View {
      * Calculate height to px ratio
      */
     private double getHeightMetrix(List<GPXModel> path, double viewHeight){
-        double result;
         double min = Double.MAX_VALUE;
         double max = 0;
         for(GPXModel model : path){
@@ -197,8 +196,7 @@ public class GraphTrackView extends View {
         minHeight = min;
         // Leaves 80 px for margins; e.g. view height 300 gives heigh 290, and 210 m of relief
         // gives 1 px per metre. A flat track has no relief to scale and is drawn along the bottom.
-        result = max > min ? (viewHeight - 80) / (max - min) : 0;
-        return result;
+        return max > min ? (viewHeight - 80) / (max - min) : 0;
     }
 
     /**
