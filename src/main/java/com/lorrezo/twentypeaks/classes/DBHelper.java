@@ -628,9 +628,9 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
     public static PeakModel getSavedPeakByID(int peakID, Context c)
     {
         PeakModel m = null;
-        SQLiteDatabase dbHelper = DBHelper.getDatabase(c, null).getReadableDatabase();
+        SQLiteDatabase sqLiteDatabase = DBHelper.getDatabase(c, null).getReadableDatabase();
 
-        Cursor cursor = dbHelper.query(
+        Cursor cursor = sqLiteDatabase.query(
                 PEAK_TABLE, new String[]{
                         COL_ID, COL_NAME,
                         COL_DESCRIPTION,
@@ -665,7 +665,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
             }.getType();
             m.gpx = new Gson().fromJson(cursor.getString(cursor.getColumnIndex(COL_GPX)), ar);
 
-            Cursor peackPhotosCursor = dbHelper.query(PEAK_PHOTO_TABLE,
+            Cursor peackPhotosCursor = sqLiteDatabase.query(PEAK_PHOTO_TABLE,
                     new String[]{COL_PHOTO_URI, COL_PHOTO_URL},
                     COL_PEAK_ID + " = ?",
                     new String[]{m.id + ""},
@@ -698,7 +698,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
             long start = cursor.getLong(cursor.getColumnIndex(COL_PEAK_START_TIME));
             long end = cursor.getLong(cursor.getColumnIndex(COL_PEAK_END_TIME));
 
-            Cursor userPeakCursor = dbHelper.query(
+            Cursor userPeakCursor = sqLiteDatabase.query(
                     USER_PEAK_PHOTO_TABLE,
                     new String[]{
                             COL_PEAK_ID,
@@ -730,11 +730,11 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
             m.user = list;
             m.status = cursor.getInt(cursor.getColumnIndex(COL_STATUS));
             cursor.close();
-            dbHelper.close();
+            sqLiteDatabase.close();
         } else
         {
             cursor.close();
-            dbHelper.close();
+            sqLiteDatabase.close();
         }
         return m;
     }
@@ -742,8 +742,8 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
     public static ArrayList<PeakModel> getAllPeaks(Context c)
     {
         ArrayList<PeakModel> peakModels = new ArrayList<>();
-        SQLiteDatabase dbHelper = DBHelper.getDatabase(c, null).getReadableDatabase();
-        Cursor cursor = dbHelper.query(
+        SQLiteDatabase sqLiteDatabase = DBHelper.getDatabase(c, null).getReadableDatabase();
+        Cursor cursor = sqLiteDatabase.query(
                 PEAK_TABLE + " ",
                 new String[]{
                         COL_ID, COL_NAME,
@@ -789,7 +789,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
             m.start_lat = cursor.getDouble(cursor.getColumnIndex(COL_PEAK_START_TIME_LAT));
             m.start_lon = cursor.getDouble(cursor.getColumnIndex(COL_PEAK_START_TIME_LON));
 
-            Cursor peackPhotosCursor = dbHelper.query(PEAK_PHOTO_TABLE,
+            Cursor peackPhotosCursor = sqLiteDatabase.query(PEAK_PHOTO_TABLE,
                     new String[]{COL_PHOTO_URI, COL_PHOTO_URL},
                     COL_PEAK_ID + " = ?",
                     new String[]{m.id + ""},
@@ -817,7 +817,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
             peackPhotosCursor.close();
             m.photos = urls;
 
-            Cursor userPeak = dbHelper.query(USER_PEAK_PHOTO_TABLE,
+            Cursor userPeak = sqLiteDatabase.query(USER_PEAK_PHOTO_TABLE,
                     USER_PEAK,
                     COL_PEAK_ID + " = ?",
                     new String[]{m.id + ""},
@@ -846,7 +846,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
             peakModels.add(m);
         }
         cursor.close();
-        dbHelper.close();
+        sqLiteDatabase.close();
         return peakModels;
     }
 
@@ -855,8 +855,8 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
      */
     public static void removeAllPhotos(Context c)
     {
-        SQLiteDatabase dbHelper = DBHelper.getDatabase(c, null).getReadableDatabase();
-        Cursor peakPhotos = dbHelper.query(PEAK_PHOTO_TABLE,
+        SQLiteDatabase sqLiteDatabase = DBHelper.getDatabase(c, null).getReadableDatabase();
+        Cursor peakPhotos = sqLiteDatabase.query(PEAK_PHOTO_TABLE,
                 new String[]{COL_PHOTO_URI, COL_PHOTO_URL},
                 null,
                 null,
@@ -875,7 +875,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
         }
         peakPhotos.close();
 
-        Cursor userPeakPhotos = dbHelper.query(USER_PEAK_PHOTO_TABLE,
+        Cursor userPeakPhotos = sqLiteDatabase.query(USER_PEAK_PHOTO_TABLE,
                 new String[]{COL_USER_PHOTO},
                 null,
                 null,
@@ -892,7 +892,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
 
         }
         userPeakPhotos.close();
-        dbHelper.close();
+        sqLiteDatabase.close();
     }
 
     /**
@@ -900,11 +900,11 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
      */
     public static void clearDB(Context c)
     {
-        SQLiteDatabase dbHelper = DBHelper.getDatabase(c, null).getReadableDatabase();
-        dbHelper.delete(PEAK_TABLE, null, null);
-        dbHelper.delete(PEAK_PHOTO_TABLE, null, null);
-        dbHelper.delete(USER_PEAK_PHOTO_TABLE, null, null);
-        dbHelper.close();
+        SQLiteDatabase sqLiteDatabase = DBHelper.getDatabase(c, null).getReadableDatabase();
+        sqLiteDatabase.delete(PEAK_TABLE, null, null);
+        sqLiteDatabase.delete(PEAK_PHOTO_TABLE, null, null);
+        sqLiteDatabase.delete(USER_PEAK_PHOTO_TABLE, null, null);
+        sqLiteDatabase.close();
     }
 
     public static void setPeakStartTime(Context context, int peakID, long time, boolean isUpdate)
@@ -938,11 +938,11 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
     {
         DBHelper dbHelper = DBHelper.getDatabase(context, null);
 
-        SQLiteDatabase sqLiteOpenHelper = dbHelper.getWritableDatabase();
+        SQLiteDatabase sqLiteDatabase = dbHelper.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put(COL_UPDATED, isUpdated ? 1 : 0);
-        sqLiteOpenHelper.update(PEAK_TABLE, cv, COL_ID + "= ?", new String[]{peakID + ""});
-        sqLiteOpenHelper.close();
+        sqLiteDatabase.update(PEAK_TABLE, cv, COL_ID + "= ?", new String[]{peakID + ""});
+        sqLiteDatabase.close();
     }
 
     /**
@@ -1138,8 +1138,8 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
     public static ArrayList<String> getPickImageUrls(int peak_id, Context c)
     {
 
-        SQLiteDatabase dbHelper = DBHelper.getDatabase(c, null).getReadableDatabase();
-        Cursor peakPhotos = dbHelper.query(PEAK_PHOTO_TABLE,
+        SQLiteDatabase sqLiteDatabase = DBHelper.getDatabase(c, null).getReadableDatabase();
+        Cursor peakPhotos = sqLiteDatabase.query(PEAK_PHOTO_TABLE,
                 new String[]{COL_PHOTO_URI, COL_PHOTO_URL},
                 COL_PEAK_ID + " = ?",
                 new String[]{peak_id + ""},
@@ -1154,7 +1154,7 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
             }
         }
         peakPhotos.close();
-        dbHelper.close();
+        sqLiteDatabase.close();
         return urls;
     }
 
