@@ -264,12 +264,12 @@ public class BigMapFragment extends Fragment {
         Canvas canvas = new Canvas(bmp);
 
 // paint defines the text color and size
-        Paint color = new Paint();
-        color.setTextSize(25);
-        color.setColor(Color.WHITE);
+        Paint paint = new Paint();
+        paint.setTextSize(25);
+        paint.setColor(Color.WHITE);
 
-        canvas.drawBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icn_done), 50, 90, true), 0, 0, color);
-        canvas.drawText("" + id, 16, 35, color);
+        canvas.drawBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icn_done), 50, 90, true), 0, 0, paint);
+        canvas.drawText("" + id, 16, 35, paint);
         return bmp;
     }
 

@@ -38,7 +38,7 @@ public class ChooseCountryFragment extends Fragment {
     CountriesAdapter adapter;
     int[] fakeData = new int[10];
     TextView tv_top;
-    ArrayList<CountryModel> counties = new ArrayList<>();
+    ArrayList<CountryModel> countries = new ArrayList<>();
     int selectedCountry = 0;
     Bundle bundle;
     Button bt_next;
@@ -50,9 +50,9 @@ public class ChooseCountryFragment extends Fragment {
             adapter.selected_item = i;
             selectedCountry = i;
             adapter.notifyDataSetChanged();
-            tv_top.setText(counties.get(i).name);
+            tv_top.setText(countries.get(i).name);
             if (bar != null) {
-                ((TextView) bar.getCustomView().findViewById(R.id.tv_title)).setText(counties.get(i).name);
+                ((TextView) bar.getCustomView().findViewById(R.id.tv_title)).setText(countries.get(i).name);
             }
         }
     };
@@ -61,9 +61,9 @@ public class ChooseCountryFragment extends Fragment {
         @Override
         public void onClick(View view) {
             // Nothing to choose until the countries have come.
-            if (counties.isEmpty())
+            if (countries.isEmpty())
                 return;
-            bundle.putInt("country", counties.get(selectedCountry).id);
+            bundle.putInt("country", countries.get(selectedCountry).id);
             ChooseBikeTypeFragment fragment = new ChooseBikeTypeFragment();
             fragment.setArguments(bundle);
             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
@@ -113,7 +113,7 @@ public class ChooseCountryFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 Type listType = new TypeToken<ArrayList<CountryModel>>() {
                 }.getType();
-                counties = new Gson().fromJson(response.toString(), listType);
+                countries = new Gson().fromJson(response.toString(), listType);
                 adapter.notifyDataSetChanged();
             }
 
@@ -134,12 +134,12 @@ public class ChooseCountryFragment extends Fragment {
 
         @Override
         public int getCount() {
-            return counties.size();
+            return countries.size();
         }
 
         @Override
         public CountryModel getItem(int i) {
-            return counties.get(i);
+            return countries.get(i);
         }
 
         @Override

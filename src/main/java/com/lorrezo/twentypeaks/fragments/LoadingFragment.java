@@ -78,7 +78,7 @@ public class LoadingFragment extends Fragment {
         // When offline, the sync service is not started. The dialog is shown and the list replaces
         // this screen at once, but the receivers below are still registered.
         if (!ApiHelper.isOnline(getActivity())) {
-            showGPSDisabledAlertToUser();
+            showNoConnectionAlertToUser();
             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container, new PeaksListFragment()).commit();
         } else {
             loadSelfies();
@@ -113,7 +113,7 @@ public class LoadingFragment extends Fragment {
     /**
      * No internet connection ocured
      */
-    private void showGPSDisabledAlertToUser() {
+    private void showNoConnectionAlertToUser() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.DarkDialog);
         alertDialogBuilder.setMessage(getString(R.string.dialog_connection_error))
                 .setCancelable(true);
@@ -198,7 +198,7 @@ public class LoadingFragment extends Fragment {
     /**
      * Stores one peak with its gpx list serialized to a JSON array string.
      */
-    private void cahsePeak(PeakModel peakModel, int max) {
+    private void cahsePeak(PeakModel peakModel, int number) {
         Type type = new TypeToken<ArrayList<GPXModel>>() {
         }.getType();
         String json = new Gson().toJson(peakModel.gpx, type);
@@ -206,7 +206,7 @@ public class LoadingFragment extends Fragment {
 
         // The runnable is posted once, after the last peak is saved. An empty peak list never
         // posts it.
-        if (peaks.size() == max) {
+        if (peaks.size() == number) {
             handler.post(runnable);
         }
     }

@@ -76,7 +76,7 @@ public class MyPeaksFragment extends Fragment {
     ArrayList<PeakModel> peaks = new ArrayList<>();
     PeaksAdapter adapter;
     CircleImageView civ_avatar;
-    RelativeLayout fl_place_holder;
+    RelativeLayout fl_preview;
     ImageView iv_preview;
     Button bt_close;
     Button bt_peak_info;
@@ -101,7 +101,7 @@ public class MyPeaksFragment extends Fragment {
         adapter = new PeaksAdapter();
         gv_peaks.setAdapter(adapter);
         gv_peaks.setOnItemClickListener(onItemClickListener);
-        fl_place_holder = (RelativeLayout) view.findViewById(R.id.fl_preview);
+        fl_preview = (RelativeLayout) view.findViewById(R.id.fl_preview);
         tv_username.setText(SharedPrefsHelper.getInstance(getActivity()).getUserName());
 
         iv_preview = (ImageView) view.findViewById(R.id.iv_prew);
@@ -157,7 +157,7 @@ public class MyPeaksFragment extends Fragment {
 
     private void pickupPhoto() {
         // Hides the preview panel before the choice dialog opens.
-        fl_place_holder.setVisibility(View.GONE);
+        fl_preview.setVisibility(View.GONE);
         String[] items = {"Pick photo from gallery", "Capture photo"};
 
         AlertDialog.Builder bu = new AlertDialog.Builder(getActivity())
@@ -394,12 +394,12 @@ public class MyPeaksFragment extends Fragment {
             }
 
             if (isComplete) {
-                long milliseconds = peak.user.get(0).date;
+                long totalSeconds = peak.user.get(0).date;
                 // The stored value is treated as a count of seconds and shown as hours, minutes
                 // and seconds within one day; for example 3725 shows as 01:02:05.
-                int seconds = (int) milliseconds % 60;
-                int minutes = (int) ((milliseconds / 60) % 60);
-                int hours = (int) ((milliseconds / (60 * 60)) % 24);
+                int seconds = (int) totalSeconds % 60;
+                int minutes = (int) ((totalSeconds / 60) % 60);
+                int hours = (int) ((totalSeconds / (60 * 60)) % 24);
                 h.tv_total_time.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
                 h.tv_total_time.setVisibility(View.VISIBLE);
                 if(!peak.user.get(0).photo.isEmpty()){
@@ -436,7 +436,7 @@ public class MyPeaksFragment extends Fragment {
 
             // The tapped cell's tag is the ViewHolder set up in getView.
             ViewHolder v = (ViewHolder) view.getTag();
-            fl_place_holder.setVisibility(View.VISIBLE);
+            fl_preview.setVisibility(View.VISIBLE);
             iv_preview.setImageDrawable(v.iv_photo.getDrawable());
             bt_peak_info.setOnClickListener(null);
             tv_peak_time.setVisibility(View.GONE);
@@ -456,10 +456,10 @@ public class MyPeaksFragment extends Fragment {
                 bt_peak_info.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EditionAndPaymentsFragment peakFragment = new EditionAndPaymentsFragment();
+                        EditionAndPaymentsFragment paymentsFragment = new EditionAndPaymentsFragment();
                         getActivity().getSupportFragmentManager().beginTransaction()
                                 .addToBackStack("pay")
-                                .replace(R.id.container, peakFragment)
+                                .replace(R.id.container, paymentsFragment)
                                 .commit();
                     }
                 });
@@ -478,10 +478,10 @@ public class MyPeaksFragment extends Fragment {
                     bt_close.setOnClickListener(onShareClick);
                     // Same hours, minutes and seconds split as the grid cell uses, so the preview
                     // time matches the cell for the same peak.
-                    long milliseconds = currentPeak.user.get(0).date;
-                    int seconds = (int) milliseconds % 60;
-                    int minutes = (int) ((milliseconds / 60) % 60);
-                    int hours = (int) ((milliseconds / (60 * 60)) % 24);
+                    long totalSeconds = currentPeak.user.get(0).date;
+                    int seconds = (int) totalSeconds % 60;
+                    int minutes = (int) ((totalSeconds / 60) % 60);
+                    int hours = (int) ((totalSeconds / (60 * 60)) % 24);
                     tv_peak_time.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
 
                     tv_peak_time.setVisibility(View.VISIBLE);
@@ -499,7 +499,7 @@ public class MyPeaksFragment extends Fragment {
     View.OnClickListener closeClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            fl_place_holder.setVisibility(View.GONE);
+            fl_preview.setVisibility(View.GONE);
         }
     };
 

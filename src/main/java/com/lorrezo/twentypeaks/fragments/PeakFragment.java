@@ -40,7 +40,7 @@ public class PeakFragment extends Fragment {
 
     FragmentTabHost fragmentTabHost;
     PeakModel model;
-    int nn = 0;
+    int peakNumber = 0;
     Button bt_action;
     boolean opened;
     LatLng endPoint = null;
@@ -53,7 +53,7 @@ public class PeakFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_peak, container, false);
 
         model = (PeakModel) getArguments().getSerializable("peak");
-        nn = getArguments().getInt("nn");
+        peakNumber = getArguments().getInt("nn");
         opened = getArguments().getBoolean("opened");
 
         //TabHost
@@ -98,7 +98,7 @@ public class PeakFragment extends Fragment {
 
             TextView tv_title = (TextView) bar.getCustomView().findViewById(R.id.tv_title);
             if (tv_title != null && model != null)
-                tv_title.setText(model.name + " #" + nn);
+                tv_title.setText(model.name + " #" + peakNumber);
         }
 
         SharedPrefsHelper sharedPrefsHelper = new SharedPrefsHelper(getActivity());

@@ -146,10 +146,10 @@ public class PeaksListFragment extends Fragment {
      * Exact, case-sensitive match on position. A peak with a null position never matches because
      * equals is called on the filter string.
      */
-    private ArrayList<PeakModel> getByFilter(String north) {
+    private ArrayList<PeakModel> getByFilter(String region) {
         ArrayList<PeakModel> result = new ArrayList<>();
         for (PeakModel model : peaks) {
-            if (north.equals(model.position)) {
+            if (region.equals(model.position)) {
                 result.add(model);
             }
         }
@@ -277,29 +277,29 @@ public class PeaksListFragment extends Fragment {
             if (!isPayed) {
                 viewHolder.fl_lock.setVisibility(View.VISIBLE);
                 viewHolder.tv_peak_name.setTextColor(Color.DKGRAY);
-                viewHolder.iv_dificult.setImageResource(setDifficuldImage(getItem(position), 1));
+                viewHolder.iv_dificult.setImageResource(getDifficultyImage(getItem(position), 1));
             } else {
                 viewHolder.fl_lock.setVisibility(View.GONE);
                 viewHolder.tv_peak_name.setTextColor(Color.WHITE);
-                viewHolder.iv_dificult.setImageResource(setDifficuldImage(getItem(position), 0));
+                viewHolder.iv_dificult.setImageResource(getDifficultyImage(getItem(position), 0));
                 if (currentPeak != -1 && currentPeak != (getItem(position).id)) {
                     viewHolder.fl_lock.setVisibility(View.VISIBLE);
                     viewHolder.tv_peak_name.setTextColor(Color.DKGRAY);
-                    viewHolder.iv_dificult.setImageResource(setDifficuldImage(getItem(position), 1));
+                    viewHolder.iv_dificult.setImageResource(getDifficultyImage(getItem(position), 1));
                 } else {
                     viewHolder.fl_lock.setVisibility(View.GONE);
                     if (!isCompleted) {
                         viewHolder.tv_peak_name.setTextColor(Color.WHITE);
-                        viewHolder.iv_dificult.setImageResource(setDifficuldImage(getItem(position), 0));
+                        viewHolder.iv_dificult.setImageResource(getDifficultyImage(getItem(position), 0));
                     } else {
                         viewHolder.tv_peak_name.setTextColor(getResources().getColor(R.color.colorAccent));
-                        viewHolder.iv_dificult.setImageResource(setDifficuldImage(getItem(position), 2));
+                        viewHolder.iv_dificult.setImageResource(getDifficultyImage(getItem(position), 2));
                     }
                 }
                 if (getItem(position).status == 0) {
                     viewHolder.fl_lock.setVisibility(View.VISIBLE);
                     viewHolder.tv_peak_name.setTextColor(Color.DKGRAY);
-                    viewHolder.iv_dificult.setImageResource(setDifficuldImage(getItem(position), 1));
+                    viewHolder.iv_dificult.setImageResource(getDifficultyImage(getItem(position), 1));
                 }
             }
             return convertView;
@@ -389,7 +389,7 @@ public class PeaksListFragment extends Fragment {
      * Picks the difficulty icon: color 0 is the white variant, 1 the "a" variant and 2 the "b"
      * variant. Difficulty or color outside 0..2 returns 0.
      */
-    int setDifficuldImage(PeakModel peakModel, int color) {
+    int getDifficultyImage(PeakModel peakModel, int color) {
         if (peakModel.difficulty == 0) {
             if (color == 0) {
                 return R.drawable.icn_lvl_1a_white;
