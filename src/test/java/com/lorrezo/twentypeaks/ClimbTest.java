@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 to 12: start a climb, ride it to the top, the finish recorded and uploaded, stop a climb. */
+/** Start a climb, ride it to the top, the finish recorded and uploaded, stop a climb. */
 public class ClimbTest extends AppDriver {
 
     private SharedPrefsHelper prefs() {

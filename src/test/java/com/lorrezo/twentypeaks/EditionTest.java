@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: edition and payments. */
+/** Edition and payments. */
 public class EditionTest extends AppDriver {
 
     private void openEdition() {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1, 2, 3, 19 and 20: the start, the account screen, the drawer and log out. */
+/** The start, the account screen, the drawer and log out. */
 public class MainActivityTest extends AppDriver {
 
     private SharedPrefsHelper prefs() {

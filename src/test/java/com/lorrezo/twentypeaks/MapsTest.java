@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 and 13: the route map tab and the big map. */
+/** The route map tab and the big map. */
 public class MapsTest extends AppDriver {
 
     private GoogleMap map() {

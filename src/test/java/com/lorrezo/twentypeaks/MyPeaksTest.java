@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 14 to 17: a finished climb in My peaks, the avatar, a selfie and its share. */
+/** A finished climb in My peaks, the avatar, a selfie and its share. */
 public class MyPeaksTest extends AppDriver {
 
     /** The finish broadcast, as GPSLocationService sends it at the top, for a ride of one hour. */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 8: the About tab of a peak. */
+/** The About tab of a peak. */
 public class PeakAboutTest extends AppDriver {
 
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: the peaks list and the peak screen, reached from the app's start. */
+/** The peaks list and the peak screen, reached from the app's start. */
 public class PeaksListTest extends AppDriver {
 
     private String row(int position, int id) {

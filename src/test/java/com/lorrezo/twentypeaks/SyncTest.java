@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the sync, and what the app does when it can't reach the server. */
+/** The sync, and what the app does when it can't reach the server. */
 public class SyncTest extends AppDriver {
 
     @Test
