@@ -769,7 +769,6 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
         while (cursor.moveToNext())
         {
 
-            long date = cursor.getLong(cursor.getColumnIndex(COL_PEAK_END_TIME)) - cursor.getLong(cursor.getColumnIndex(COL_PEAK_START_TIME));
             PeakModel m = new PeakModel();
             m.id = cursor.getInt(cursor.getColumnIndex(COL_ID));
             m.name = cursor.getString(cursor.getColumnIndex(COL_NAME));
@@ -829,7 +828,6 @@ public class DBHelper extends SQLiteOpenHelper implements BaseColumns
                 String url = userPeak.getString(userPeak.getColumnIndex(COL_USER_PHOTO));
                 u.status = userPeak.getInt(userPeak.getColumnIndex(COL_USER_PEAK_STATUS));
                 u.peak_id = userPeak.getInt(userPeak.getColumnIndex(COL_PEAK_ID));
-                u.date = date;
                 u.date = userPeak.getLong(userPeak.getColumnIndex(COL_USER_PEAD_DATE));
 
                 // Only user rows with a non-null photo are returned. Rows inserted without a photo
