@@ -34,7 +34,7 @@ public class GraphTrackView extends View {
     Paint backLinesPaint = new Paint();
     int closeToPosition = -1;
     PointF markerPoint = null;
-    List<PointF> result = new ArrayList<>();
+    List<PointF> profilePoints = new ArrayList<>();
     Path hPath = new Path();
     int peakId = -1;
 
@@ -235,10 +235,10 @@ public class GraphTrackView extends View {
 
     private Path getPointsCoords(List<GPXModel> path, double metrixH, double metrixW){
         Path gPath = new Path();
-        result.clear();
+        profilePoints.clear();
         // The profile starts at x = 10, matching the 20 px taken off the width, so the last point
         // lands near w - 10.
-        result.add(new PointF(10, (float) heigh - 40));
+        profilePoints.add(new PointF(10, (float) heigh - 40));
         gPath.moveTo(10, (float) heigh - 40);
         for(int i = 1; i < path.size(); i++){
             float distance[] = new float[1];
@@ -247,12 +247,12 @@ public class GraphTrackView extends View {
             // The lowest point maps to heigh - 40; e.g. heigh 290, metrixH 1 and 50 m above
             // minimum gives y = 200.
             double H = heigh - (path.get(i).ele - minHeight) * metrixH  - 40;
-            // Each x adds this segment's scaled length to the previous x, so result index i
+            // Each x adds this segment's scaled length to the previous x, so profilePoints index i
             // matches track point i.
-            result.add(new PointF(result.get(i-1).x + (float)D, (float) H));
-            gPath.lineTo(result.get(i-1).x + (float)D, (float) H);
+            profilePoints.add(new PointF(profilePoints.get(i-1).x + (float)D, (float) H));
+            gPath.lineTo(profilePoints.get(i-1).x + (float)D, (float) H);
             if(closeToPosition == i){
-                markerPoint = new PointF(result.get(i-1).x + (float)D, (float) H);
+                markerPoint = new PointF(profilePoints.get(i-1).x + (float)D, (float) H);
             }
         }
         return gPath;
@@ -260,7 +260,7 @@ public class GraphTrackView extends View {
 
     private PointF calculateMarkerPoint(int pointId){
         // Returns null for a negative index or before the profile is built.
-        return pointId >= 0 && result.size() > 0 ? result.get(pointId) : null;
+        return pointId >= 0 && profilePoints.size() > 0 ? profilePoints.get(pointId) : null;
     }
 
     public double getCurrentDistance(LatLng latLng){
